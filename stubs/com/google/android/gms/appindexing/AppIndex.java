@@ -1,0 +1,22 @@
+/*
+ * Plain stand-in for Google Play services' AppIndex (not served here): only the members
+ * MainActivity calls; starting and ending a view records nothing. See README, "Stand-ins".
+ */
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class AppIndex {
+
+    public static final Object API = new Object();
+    public static final Api AppIndexApi = new Api();
+
+    public static class Api {
+
+        public void start(GoogleApiClient client, Action action) {
+        }
+
+        public void end(GoogleApiClient client, Action action) {
+        }
+    }
+}

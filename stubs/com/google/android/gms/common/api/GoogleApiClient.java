@@ -1,0 +1,30 @@
+/*
+ * Plain stand-in for Google Play services' GoogleApiClient (app indexing is not served here):
+ * only the members MainActivity calls; it connects to nothing. See README, "Stand-ins".
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+public class GoogleApiClient {
+
+    public void connect() {
+    }
+
+    public void disconnect() {
+    }
+
+    public static class Builder {
+
+        public Builder(Context context) {
+        }
+
+        public Builder addApi(Object api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
+        }
+    }
+}
