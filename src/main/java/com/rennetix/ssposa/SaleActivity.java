@@ -66,7 +66,7 @@ public class SaleActivity extends AppCompatActivity {
     String _printType="串口";
     String _printname="";
     int _serverport=7280;
-    int _exitticks=3*60;//订单后无操作时间后退
+    int _exitticks=SystemConfig.exitticks;//订单后无操作时间后退
     int _screen=60;//无订单后无操作时间后退
     int _second=0;
     int _dblclk=0;

@@ -1,0 +1,93 @@
+package com.rennetix.ssposa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in the tests: runs the main looper while the app's own threads work, and reads
+ * what the screens show.
+ */
+class Host {
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs due main-looper work (and, with stepMillis > 0, moves the clock) until done holds. */
+    static void runUntil(BooleanSupplier done, long stepMillis) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (stepMillis > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMillis));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void runUntil(BooleanSupplier done) {
+        runUntil(done, 0);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the newest alert, or "" when the newest dialog is not a showing alert. */
+    static String alert() {
+        Dialog d = dialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) {
+            return "";
+        }
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    static void clickAlert(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+    }
+
+    /** A scanner: the code, then Enter. */
+    static void scan(TextView field, String code) {
+        field.setText(code);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Lets time pass until the activity starts another of the given class; returns its intent. */
+    static Intent started(Activity from, Class<?> cls) {
+        runUntil(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(cls.getName());
+        }, 100);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    static void save(String posid, String server, String printtype, String printname, String baud) {
+        context().getSharedPreferences("config", 0).edit().putString("posid", posid).putString("serverip", server)
+                .putString("printtype", printtype).putString("printname", printname).putString("printbaud", baud)
+                .commit();
+    }
+}
