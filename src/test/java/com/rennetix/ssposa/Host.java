@@ -9,14 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import posserver.PosServer;
 
 /**
  * The host's part in the tests: runs the main looper while the app's own threads work, and reads
@@ -66,6 +72,7 @@ class Host {
 
     static void clickAlert(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A scanner: the code, then Enter. */
@@ -83,6 +90,40 @@ class Host {
                     && next.getComponent().getClassName().equals(cls.getName());
         }, 100);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The login screen, after its automatic login with the saved settings has run. */
+    static MainActivity loginScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> !MainActivity.myDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        return main;
+    }
+
+    static void login(MainActivity main, String posid, String server) {
+        ((EditText) main.findViewById(R.id.login_et_posid)).setText(posid);
+        ((EditText) main.findViewById(R.id.login_et_serverip)).setText(server);
+        main.findViewById(R.id.login_sign_in).performClick();
+    }
+
+    /** Logs in to the server with a serial printer in the folder dev; the sale screen, receipt open. */
+    static SaleActivity openSale(PosServer pos, File dev) {
+        System.setProperty("serialport.dir", dev.getPath());
+        save("", "", "串口", "/dev/ttyS1", "38400");
+        MainActivity main = loginScreen();
+        login(main, "101", "127.0.0.1:" + pos.port());
+        Intent sale = started(main, SaleActivity.class);
+        SaleActivity screen = Robolectric.buildActivity(SaleActivity.class, sale).setup().get();
+        runUntil(() -> screen._receipt.length() > 1);
+        return screen;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     static void save(String posid, String server, String printtype, String printname, String baud) {
