@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import posserver.PosServer;
@@ -106,16 +105,35 @@ class Host {
         main.findViewById(R.id.login_sign_in).performClick();
     }
 
-    /** Logs in to the server with a serial printer in the folder dev; the sale screen, receipt open. */
-    static SaleActivity openSale(PosServer pos, File dev) {
-        System.setProperty("serialport.dir", dev.getPath());
-        save("", "", "串口", "/dev/ttyS1", "38400");
+    /** Logs in to the server with the printer configured; the sale screen, its receipt open. */
+    static SaleActivity openSale(PosServer pos, String printtype, String printname, String baud) {
+        save("", "", printtype, printname, baud);
         MainActivity main = loginScreen();
         login(main, "101", "127.0.0.1:" + pos.port());
         Intent sale = started(main, SaleActivity.class);
         SaleActivity screen = Robolectric.buildActivity(SaleActivity.class, sale).setup().get();
         runUntil(() -> screen._receipt.length() > 1);
         return screen;
+    }
+
+    /** Runs until the newest dialog is a shown one holding the view id. */
+    static Dialog dialogWith(int id) {
+        runUntil(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(id) != null, 50);
+        return dialog();
+    }
+
+    static void addRow(SaleActivity screen, String code) {
+        int rows = screen.listsale.size();
+        scan(screen.edinput, code);
+        runUntil(() -> screen.listsale.size() == rows + 1);
+    }
+
+    /** Pays the open receipt with a pay code that the billing stand-in approves. */
+    static void pay(SaleActivity screen, String payCode) {
+        screen.findViewById(R.id.btn_pay).performClick();
+        Dialog pay = dialogWith(R.id.pay_input);
+        PosServer.approvePayCode(payCode);
+        scan(pay.findViewById(R.id.pay_input), payCode);
     }
 
     static String text(View root, int id) {

@@ -51,20 +51,12 @@ public class SaleTest {
         pos.stop();
     }
 
-    private static void addRow(SaleActivity screen, String code) {
-        int rows = screen.listsale.size();
-        Host.scan(screen.edinput, code);
-        Host.runUntil(() -> screen.listsale.size() == rows + 1);
-    }
-
-    /** Runs until the newest dialog is a shown one holding the view id. */
-    private static Dialog dialogWith(int id) {
-        Host.runUntil(() -> Host.dialog() != null && Host.dialog().isShowing() && Host.dialog().findViewById(id) != null, 50);
-        return Host.dialog();
+    private SaleActivity open() {
+        return Host.openSale(pos, "串口", "/dev/ttyS1", "38400");
     }
 
     private static void authorise(String staffCode) {
-        Host.scan(dialogWith(R.id.diaget_input).findViewById(R.id.diaget_input), staffCode);
+        Host.scan(Host.dialogWith(R.id.diaget_input).findViewById(R.id.diaget_input), staffCode);
     }
 
     private static void doubleTapRow(SaleActivity screen, int position) {
@@ -88,9 +80,9 @@ public class SaleTest {
 
     @Test
     public void scannedCodesAddRowsWithTotalAndPieceCount() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
-        addRow(screen, WATER);
-        addRow(screen, BREAD);
+        SaleActivity screen = open();
+        Host.addRow(screen, WATER);
+        Host.addRow(screen, BREAD);
         assertEquals("10.5", Host.text(screen, R.id.tv_hj));
         assertEquals("2", Host.text(screen, R.id.tv_px));
 
@@ -103,9 +95,9 @@ public class SaleTest {
 
     @Test
     public void numberPadSendsTheCodeLikeAScan() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
+        SaleActivity screen = open();
         screen.findViewById(R.id.btn_input).performClick();
-        Dialog pad = dialogWith(R.id.num_commit);
+        Dialog pad = Host.dialogWith(R.id.num_commit);
         for (int key : new int[]{R.id.num_1, R.id.num_0, R.id.num_0, R.id.num_0, R.id.num_0, R.id.num_0, R.id.num_0,
                 R.id.num_2, R.id.num_9, R.id.num_del}) {
             pad.findViewById(key).performClick();
@@ -118,11 +110,11 @@ public class SaleTest {
 
     @Test
     public void memberCardShowsMaskedMemberAndRedrawsAtMemberPrices() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
-        addRow(screen, WATER);
-        addRow(screen, BREAD);
+        SaleActivity screen = open();
+        Host.addRow(screen, WATER);
+        Host.addRow(screen, BREAD);
         screen.findViewById(R.id.btn_vip).performClick();
-        Dialog vip = dialogWith(R.id.diagbtn_commit);
+        Dialog vip = Host.dialogWith(R.id.diagbtn_commit);
         ((TextView) vip.findViewById(R.id.diaget_input)).setText("8888");
         vip.findViewById(R.id.diagbtn_commit).performClick();
         assertEquals("错误！8888会员卡长度不足5位!!!", Host.alert());
@@ -137,9 +129,9 @@ public class SaleTest {
 
     @Test
     public void chosenShoppingBagIsSentAsACode() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
+        SaleActivity screen = open();
         screen.findViewById(R.id.btn_shopbag).performClick();
-        Dialog bags = dialogWith(R.id.bag_list);
+        Dialog bags = Host.dialogWith(R.id.bag_list);
         ListView list = bags.findViewById(R.id.bag_list);
         Host.runUntil(() -> list.getChildAt(1) != null, 50);
         assertEquals("大号购物袋", Host.text(list.getChildAt(1), R.id.bag_name));
@@ -152,10 +144,10 @@ public class SaleTest {
 
     @Test
     public void doubleTapOnARowChangesItsQuantityAfterAuthorisation() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
-        addRow(screen, WATER);
+        SaleActivity screen = open();
+        Host.addRow(screen, WATER);
         doubleTapRow(screen, 0);
-        Dialog qty = dialogWith(R.id.diaget_linecode);
+        Dialog qty = Host.dialogWith(R.id.diaget_linecode);
         assertEquals("矿泉水550ml", Host.text(qty.getWindow().getDecorView(), R.id.diaget_code));
         ((TextView) qty.findViewById(R.id.diaget_input)).setText("3");
         qty.findViewById(R.id.diagbtn_commit).performClick();
@@ -167,8 +159,8 @@ public class SaleTest {
 
     @Test
     public void cancelNeedsAValidStaffCodeThenResetsTheScreen() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
-        addRow(screen, WATER);
+        SaleActivity screen = open();
+        Host.addRow(screen, WATER);
         screen.findViewById(R.id.btn_cancle).performClick();
         authorise("12345");
         assertEquals("错误！授权码格式不对！", Host.alert());
@@ -186,19 +178,16 @@ public class SaleTest {
 
     @Test
     public void paidSaleIsFinishedAndPrintedThenReprinted() throws Exception {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
+        SaleActivity screen = open();
         String receipt = screen._receipt;
-        addRow(screen, WATER);
+        Host.addRow(screen, WATER);
         screen.findViewById(R.id.btn_pay).performClick();
-        Dialog pay = dialogWith(R.id.pay_input);
+        Dialog pay = Host.dialogWith(R.id.pay_input);
         assertEquals("付款金额：2.0元", Host.text(pay.getWindow().getDecorView(), R.id.pay_info));
         Host.scan(pay.findViewById(R.id.pay_input), "PAYCODE-UNPAID");
         Host.runUntil(() -> Host.alert().equals("付款失败！！！"));
 
-        screen.findViewById(R.id.btn_pay).performClick();
-        pay = dialogWith(R.id.pay_input);
-        PosServer.approvePayCode("PAYCODE-APPROVED");
-        Host.scan(pay.findViewById(R.id.pay_input), "PAYCODE-APPROVED");
+        Host.pay(screen, "PAYCODE-APPROVED");
         String text = printed("合计:2.0");
         assertTrue(text.startsWith("\u001ba\u0001示例便利店\n小票号:" + receipt));
         assertTrue(text.contains("矿泉水550ml 1.0 x 2.0 = 2.0"));
@@ -209,7 +198,7 @@ public class SaleTest {
         }
         screen.findViewById(R.id.btn_pay).performClick();
         authorise("A1001");
-        Dialog list = dialogWith(R.id.sale_list);
+        Dialog list = Host.dialogWith(R.id.sale_list);
         assertEquals(receipt, Host.text(((ListView) list.findViewById(R.id.sale_list)).getAdapter()
                 .getView(0, null, null), R.id.list_receipt));
         list.findViewById(R.id.bag_commit).performClick();
@@ -223,9 +212,9 @@ public class SaleTest {
         Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/posserver/posdata.json").toPath()),
                 StandardCharsets.UTF_8).replace("\"exitticks\": 180", "\"exitticks\": 2").getBytes(StandardCharsets.UTF_8));
         pos = PosServer.start(0, data);
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
+        SaleActivity screen = open();
         screen._screen = 2;
-        addRow(screen, WATER);
+        Host.addRow(screen, WATER);
         Host.runUntil(() -> Host.text(screen, R.id.tv_time).equals("1"));
         Host.runUntil(() -> screen._receipt.isEmpty());
         Intent web = Host.started(screen, WebScreen.class);
@@ -242,7 +231,7 @@ public class SaleTest {
 
     @Test
     public void doubleTapOnThePosIdAsksForShiftHandover() {
-        SaleActivity screen = Host.openSale(pos, printer.getParentFile());
+        SaleActivity screen = open();
         screen.findViewById(R.id.tv_posid).performClick();
         screen.findViewById(R.id.tv_posid).performClick();
         assertEquals("是否要交班退出？", Host.alert());
