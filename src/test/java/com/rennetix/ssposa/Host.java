@@ -62,7 +62,7 @@ class Host {
     /** The message of the newest alert, or "" when the newest dialog is not a showing alert. */
     static String alert() {
         Dialog d = dialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing()) {
+        if (!(d instanceof AlertDialog || d instanceof android.app.AlertDialog) || !d.isShowing()) {
             return "";
         }
         TextView message = d.findViewById(android.R.id.message);
@@ -70,7 +70,9 @@ class Host {
     }
 
     static void clickAlert(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
+        Dialog d = dialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which))
+                .performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
