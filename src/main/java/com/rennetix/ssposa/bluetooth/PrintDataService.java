@@ -14,13 +14,11 @@ import java.util.UUID;
 public class PrintDataService {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private Context context;
     private BluetoothDevice device;
     private BluetoothSocket socket;
     private OutputStream out;
 
     public PrintDataService(Context context, BluetoothDevice device) {
-        this.context = context;
         this.device = device;
     }
 
