@@ -586,11 +586,11 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 200:
                         String androidposlist = jsonObject.optString("androidposlist");
-                        // The POS id must appear in the list followed by a comma. For example, id
-                        // "101" matches "100,101,102," but not a list whose last entry is "101"
-                        // with no trailing comma.
+                        // The POS id must be a whole entry of the list, followed by a comma. For
+                        // example, id "101" matches "100,101,102," but not "7101," nor a list whose
+                        // last entry is "101" with no trailing comma.
                         if (androidposlist == null
-                                 || !androidposlist.contains(_posid + ",")) {
+                                 || !("," + androidposlist).contains("," + _posid + ",")) {
                             if (myDialog.isShowing()) {
                                 myDialog.dismiss();
                             }

@@ -58,5 +58,10 @@ public class LoginTest {
         Host.login(main, "999", "127.0.0.1:" + pos.port());
         Host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil(() -> Host.alert().equals("收银机号与后台不一致！无法继续！"));
+
+        Host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        Host.login(main, "305", "127.0.0.1:" + pos.port());
+        Host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        Host.runUntil(() -> Host.alert().equals("收银机号与后台不一致！无法继续！"));
     }
 }

@@ -1,7 +1,10 @@
 package com.rennetix.ssposa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -24,7 +27,10 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runUntil(() -> !MainActivity.myDialog.isShowing());
         main.findViewById(R.id.login_config).performClick();
-        Host.started(main, SettingsActivity.class);
+        Intent opened = Host.started(main, SettingsActivity.class);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        assertEquals(MainActivity.class.getName(), settings.getSupportParentActivityIntent().getComponent().getClassName());
+        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
 
         main.findViewById(R.id.login_config).performClick();
         main.findViewById(R.id.login_config).performClick();
