@@ -36,6 +36,7 @@ import com.rennetix.ssposa.classes.HttpUtils;
 import com.rennetix.ssposa.classes.JsonHelperUtils;
 import com.rennetix.ssposa.classes.SystemConfig;
 import com.rennetix.ssposa.classes.TextSpeech;
+import com.rennetix.ssposa.classes.ToastUtil;
 import com.rennetix.ssposa.classes.xerr;
 import com.rennetix.ssposa.printservice.HS650Service;
 import com.rennetix.ssposa.usbprint.USBPrinter;
@@ -255,6 +256,12 @@ public class MainActivity extends AppCompatActivity {
                         myDialog = ProgressDialog.show(MainActivity.this, "正在获取配置信息", "请稍侯...", true);
                         _posid = et_posid.getText().toString().trim();
                         _serverip = et_serverip.getText().toString().trim();
+                        // "ip:port", as getSystemConfig shows it, is split as Settings does.
+                        int x = _serverip.lastIndexOf(":");
+                        if (x > 0 && _serverip.substring(x + 1).matches("[0-9]{1,5}")) {
+                            _serverport = Integer.parseInt(_serverip.substring(x + 1));
+                            _serverip = _serverip.substring(0, x);
+                        }
                         doEnter();
                     }
                 });
@@ -449,10 +456,10 @@ public class MainActivity extends AppCompatActivity {
             lb_permission = true;
             lb_InstallPermission = true;
         } else {
-            // Both operands test READ_EXTERNAL_STORAGE. WRITE is checked later, in the
+            // Both READ and WRITE_EXTERNAL_STORAGE must be granted; WRITE is checked again in the
             // HANDLESOMETHING branch of handler.
             if (ActivityCompat.checkSelfPermission(MainActivity.this.getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED
-                    && ActivityCompat.checkSelfPermission(MainActivity.this.getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
+                    && ActivityCompat.checkSelfPermission(MainActivity.this.getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
                 lb_permission = true;
             } else {
                 ActivityCompat.requestPermissions(MainActivity.this,
@@ -481,8 +488,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            if (requestCode == 10086) {                   //检测到应用后台解锁,刷新状态
+        // The unknown-sources settings screen returns no RESULT_OK, so the grant itself is checked.
+        if (requestCode == 10086) {
+            if (getPackageManager().canRequestPackageInstalls()) {                   //检测到应用后台解锁,刷新状态
                  //权限授权用于应用下载安装
                 lb_InstallPermission = true;
             }
@@ -586,11 +594,10 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 200:
                         String androidposlist = jsonObject.optString("androidposlist");
-                        // The POS id must be a whole entry of the list, followed by a comma. For
-                        // example, id "101" matches "100,101,102," but not "7101," nor a list whose
-                        // last entry is "101" with no trailing comma.
+                        // The POS id must be a whole entry of the list. For example, id "101"
+                        // matches "100,101,102," and "100,101" but not "7101,".
                         if (androidposlist == null
-                                 || !("," + androidposlist).contains("," + _posid + ",")) {
+                                 || !("," + androidposlist + ",").contains("," + _posid + ",")) {
                             if (myDialog.isShowing()) {
                                 myDialog.dismiss();
                             }
@@ -687,13 +694,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 hs650service = new HS650Service(MainActivity.this);   //重新初始化打印机
                 if (!hs650service.lfbind) {
-                    Toast.makeText(MainActivity.this, "服务绑定失败！无法使用该打印机！", Toast.LENGTH_SHORT).show();
+                    ToastUtil.showShort(MainActivity.this, "服务绑定失败！无法使用该打印机！");
                 }
                 Thread.sleep(100);
                 // If the service is not bound, this condition is false, so the else branch still
                 // calls setBaud on the unbound service.
                 if (hs650service.lfbind && !hs650service.init()) {
-                    Toast.makeText(MainActivity.this, _printname + "打印机初始化失败！", Toast.LENGTH_SHORT).show();
+                    ToastUtil.showShort(MainActivity.this, _printname + "打印机初始化失败！");
                 } else {
                     // A baud string shorter than 3 characters, such as "" or "96", is replaced by
                     // "115200" before setBaud is called.
@@ -701,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
                         _printbaud = "115200";    //默认115200
                     if (!hs650service.setBaud(_printbaud)) {
                         SystemConfig.lfprint = false;
-                        Toast.makeText(MainActivity.this, _printname + "打印机波特率设置失败！", Toast.LENGTH_SHORT).show();
+                        ToastUtil.showShort(MainActivity.this, _printname + "打印机波特率设置失败！");
                     } else
                         SystemConfig.hs650service = hs650service;
                 }

@@ -74,7 +74,7 @@ public class SaleActivity extends AppCompatActivity {
     int litmp=0;
     int lipx=0;
     int lireply=0;
-    Boolean  lfbug=true;
+    Boolean  lfbug=false;
     ProgressDialog myDialog = null;
     public ArrayList<HashMap<String, String>> listsale = new ArrayList<HashMap<String, String>>();
     public SerialPortManager mSerialPortManager;
@@ -215,8 +215,9 @@ public class SaleActivity extends AppCompatActivity {
                         _second--;
                         // With an open receipt, reaching zero cancels the receipt. With the
                         // default _exitticks of 180, that is about 3 minutes of idleness after the
-                        // grace period.
+                        // grace period; a cancel that fails is tried again a full countdown later.
                         if(_second<=0){
+                            _second=_exitticks+1;
                             cancleReceipt();
                         }else{
                             THandle.sendMessage(message);
@@ -956,8 +957,7 @@ public class SaleActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     time_begin=System.currentTimeMillis()+2000;
                     // A bag must have been selected, with a code of at least 5 characters. If no
-                    // receipt exists it is sent after creation, but only when its length exceeds
-                    // 7.
+                    // receipt exists it is sent after creation.
                     if (lsbagcode != null && lsbagcode.length()>=5){
                         lscode = lsbagcode;
                         if(_receipt!=null && _receipt!=""){
@@ -1223,7 +1223,7 @@ public class SaleActivity extends AppCompatActivity {
                 listView.setSelection(myadapter.getCount() - 1);
                 edinput.setText("");
                 // Shown with one decimal, HALF_UP. For example, 7.25 becomes 7.3.
-                BigDecimal bnhj=new BigDecimal(ldhj).setScale(1,BigDecimal.ROUND_HALF_UP);
+                BigDecimal bnhj=BigDecimal.valueOf(ldhj).setScale(1,BigDecimal.ROUND_HALF_UP);
                 tvhj.setText(""+bnhj);
                 tvpxs.setText(""+lipx);
             } catch (Exception e) {
@@ -1611,10 +1611,11 @@ public class SaleActivity extends AppCompatActivity {
                         switch (_printname){
                             case "HS650":
                                 // This worker thread gets its own Looper so runprint can be posted
-                                // to it. Looper.loop() does not return, so the thread stays alive
-                                // afterwards.
+                                // to it. quitSafely lets Looper.loop() return once runprint has run,
+                                // so the thread ends.
                                 Looper.prepare();
                                 new Handler().post(runprint);
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                                 break;
                         }
@@ -1688,6 +1689,7 @@ public class SaleActivity extends AppCompatActivity {
                         // initialisation.
                         _receipt = json.optString("receipt");
                         if (_receipt == null || _receipt.length()<3){
+                            _receipt="";
                             textSpeech.speak("初始小票失败请联系导购");
                             xerr.alert(SaleActivity.this, "初始小票失败！无法继续!!!");
                             edinput.requestFocus();
@@ -1697,9 +1699,9 @@ public class SaleActivity extends AppCompatActivity {
                         btncacel.setClickable(true);
                         ldhj=0;
                         lipx=0;
-                        // The code that triggered receipt creation is sent now, but only if it is
-                        // longer than 7 characters.
-                        if (lscode != null && lscode.length() > 7) {
+                        // The code that triggered receipt creation is sent now, but only if it has
+                        // at least the 5 characters that member cards and bags need.
+                        if (lscode != null && lscode.length() >= 5) {
                             if (lsmethod == "VIPCERTIFY") {
                                 vipInput(lscode);
                             } else if (lsmethod == "BARCODECERTIFY") {
@@ -1729,7 +1731,7 @@ public class SaleActivity extends AppCompatActivity {
                         listView.setAdapter(myadapter);
                         listView.setSelection(myadapter.getCount() - 1);
                         edinput.setText("");
-                        BigDecimal bnhj=new BigDecimal(ldhj).setScale(1,BigDecimal.ROUND_HALF_UP);
+                        BigDecimal bnhj=BigDecimal.valueOf(ldhj).setScale(1,BigDecimal.ROUND_HALF_UP);
                         tvhj.setText(""+bnhj);
                         lipx++;
                         tvpxs.setText(""+lipx);

@@ -176,7 +176,12 @@ public class SettingsActivity extends AppCompatActivity {
                     } else if (_printtype.equals("串口") && ( _printbaud == null || _printbaud.length() < 3)) {
                         Toast.makeText(SettingsActivity.this, "串口打印设备尚未设置波特率！！！", Toast.LENGTH_SHORT).show();
                     } else {
-                        setConfig();
+                        try {
+                            setConfig();
+                        } catch (NumberFormatException e) {     // the part after ':' is no port
+                            Toast.makeText(SettingsActivity.this, "本机号或服务器地址异常！！！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         goBack();
                     }
                 }
@@ -282,7 +287,9 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                             break;
                     }
-                }catch(Exception e){ }
+                }catch(Exception e){
+                    xerr.alert(SettingsActivity.this,"初始化失败："+e);
+                }
             }
 
             @Override
@@ -458,9 +465,9 @@ public class SettingsActivity extends AppCompatActivity {
                                     SystemConfig.lfprint = false;
                                     return;
                                 }
-                                // The restart notice is shown when the baud equals a saved one of
-                                // more than three characters, or is 115200.
-                                if ((_printbaud.equals(_oldbaud) && _oldbaud.length() > 3) || _printbaud.equals("115200")) {
+                                // The restart notice is shown when the baud differs from the one in
+                                // use: the saved one, or 115200 when none was saved.
+                                if (!_printbaud.equals(_oldbaud.length() < 3 ? "115200" : _oldbaud)) {
                                     Toast.makeText(this, "波特率修改后,必须重启程序才会生效！！！", Toast.LENGTH_SHORT).show();
                                 }
                                 break;

@@ -38,8 +38,9 @@ public class LoginTest {
 
     @Test
     public void withoutPrinterAsksThenLogsInToTheSaleScreen() {
+        Host.context().getSharedPreferences("config", 0).edit().putInt("serverport", pos.port()).commit();
         MainActivity main = Host.loginScreen();
-        Host.login(main, "101", "127.0.0.1:" + pos.port());
+        Host.login(main, "101", "http://127.0.0.1");
         assertEquals("打印机初始化异常,无法打印小票,是否继续？", Host.alert());
         Host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         Intent sale = Host.started(main, SaleActivity.class);
@@ -58,6 +59,8 @@ public class LoginTest {
         Host.login(main, "999", "127.0.0.1:" + pos.port());
         Host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil(() -> Host.alert().equals("收银机号与后台不一致！无法继续！"));
+        assertEquals("127.0.0.1", SystemConfig.serverip);
+        assertEquals(pos.port(), SystemConfig.serverport);
 
         Host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         Host.login(main, "305", "127.0.0.1:" + pos.port());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -205,8 +206,8 @@ public class SaleTest {
         assertTrue(printed("(重打)").substring(text.length()).startsWith("\u001ba\u0001示例便利店\n(重打)\n小票号:" + receipt));
     }
 
-    @Test
-    public void idleCancelsTheOpenReceiptThenShowsTheWebScreen() throws Exception {
+    /** The sale screen with an idle countdown of 2 s, with or without a receipt. */
+    private SaleActivity openWithShortIdle() throws Exception {
         pos.stop();
         File data = File.createTempFile("posdata", ".json");
         Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/posserver/posdata.json").toPath()),
@@ -214,6 +215,12 @@ public class SaleTest {
         pos = PosServer.start(0, data);
         SaleActivity screen = open();
         screen._screen = 2;
+        return screen;
+    }
+
+    @Test
+    public void idleCancelsTheOpenReceiptThenShowsTheWebScreen() throws Exception {
+        SaleActivity screen = openWithShortIdle();
         Host.addRow(screen, WATER);
         Host.runUntil(() -> Host.text(screen, R.id.tv_time).equals("1"));
         Host.runUntil(() -> screen._receipt.isEmpty());
@@ -227,6 +234,19 @@ public class SaleTest {
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(webScreen.isFinishing());
+    }
+
+    @Test
+    public void idleCancelThatFailsIsTriedAgainOnlyAfterAFullCountdown() throws Exception {
+        SaleActivity screen = openWithShortIdle();
+        Host.addRow(screen, WATER);
+        pos.stop();
+        Host.runUntil(() -> Host.alert().contains("CANCELTRADECERTIFY"));
+        long end = System.currentTimeMillis() + 1500;
+        Host.runUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(android.R.id.message) != null
+                && Host.text(d.getWindow().getDecorView(), android.R.id.message).contains("CANCELTRADECERTIFY")).count());
+        screen.onPause();
     }
 
     @Test

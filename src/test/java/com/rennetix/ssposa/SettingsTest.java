@@ -1,6 +1,7 @@
 package com.rennetix.ssposa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,11 @@ public class SettingsTest {
         posid.setText("12");
         settings.findViewById(R.id.set_commit).performClick();
         assertEquals("本机号或服务器地址异常！！！", ShadowToast.getTextOfLatestToast());
+        posid.setText("102");
+        server.setText("127.0.0.1:80a");
+        settings.findViewById(R.id.set_commit).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(settings.isFinishing());
 
         posid.setText("102");
         server.setText("127.0.0.1:8080");

@@ -71,6 +71,8 @@ public class SmallPartsTest {
         byte[] bytes = mySerialPortPrint.draw2PxPoint(bmp);
         assertArrayEquals(new byte[]{0x1B, 0x33, 0, 0x1B, 0x2A, 33, 2, 0,
                 (byte) 0x80, 0, 0, 0, 0, 1, 10}, bytes);
+        assertEquals(3 + 200 * (5 + 8 * 3 + 1), mySerialPortPrint.draw2PxPoint(
+                Bitmap.createBitmap(8, 4790, Bitmap.Config.ARGB_8888)).length);
 
         File port = File.createTempFile("ttyS", "");
         mySerialPortPrint print = new mySerialPortPrint();

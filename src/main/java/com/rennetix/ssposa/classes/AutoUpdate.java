@@ -112,7 +112,7 @@ public class AutoUpdate {
                     } catch (Exception e) {
 
                         xerr.log(e);
-                        message.obj = "err01:" + "错误(1035181028)\\n系统更新失败: *".replace("*", e.getMessage());
+                        message.obj = "err01:" + "错误(1035181028)\\n系统更新失败: *".replace("*", String.valueOf(e.getMessage()));
                         message.what = 550;
                     }
                     handler.sendMessage(message);

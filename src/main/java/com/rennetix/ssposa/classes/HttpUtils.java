@@ -19,16 +19,17 @@ import org.json.JSONObject;
 
 public class HttpUtils {
 
-    static  private InputStream inputStream;
+    // Each request thread keeps its own response stream and status.
+    static  private final ThreadLocal<InputStream> inputStream = new ThreadLocal<>();
     static  private String __errmsg;
-    static  private int __status_code;
+    static  private final ThreadLocal<Integer> __status_code = ThreadLocal.withInitial(() -> 0);
 
     static public String errmsg(){
         return __errmsg;
     }
 
     static public InputStream getInputStream() {
-        return inputStream;
+        return inputStream.get();
     }
 
     public static int HttpRequestMethod(String url,String method,String params)
@@ -65,30 +66,30 @@ public class HttpUtils {
             httpURLConnection.setDoOutput(true);
             httpURLConnection.getOutputStream().write(data);
 
-            inputStream = httpURLConnection.getInputStream();
-            __status_code= httpURLConnection.getResponseCode();
+            inputStream.set(httpURLConnection.getInputStream());
+            __status_code.set(httpURLConnection.getResponseCode());
 
         }catch(ConnectException connectException) {
             __errmsg=connectException.getMessage();
-            __status_code = -1;
+            __status_code.set(-1);
         }catch(SocketTimeoutException socketTimeoutException)
         {
             __errmsg=socketTimeoutException.getMessage();
-            __status_code = -2;
+            __status_code.set(-2);
         }catch(FileNotFoundException fileNotFoundException)
         {
             __errmsg=fileNotFoundException.getMessage();
-            __status_code = -3;
+            __status_code.set(-3);
         }catch(UnknownHostException unknownHostException)
         {
             __errmsg=unknownHostException.getMessage();
-            __status_code = -4;
+            __status_code.set(-4);
         }catch (Exception e) {
             __errmsg=e.getMessage();
             xerr.log(e);
-            __status_code=0;
+            __status_code.set(0);
         }
-        return __status_code;
+        return __status_code.get();
     }
 
     public static ArrayList<String> HttpRequestMethodBill(String url,String method,String params)
@@ -124,29 +125,29 @@ public class HttpUtils {
             InputStream _inputStream=httpURLConnection.getInputStream();
             __errmsg=readMyInputStream(_inputStream);
 
-            __status_code= httpURLConnection.getResponseCode();
+            __status_code.set(httpURLConnection.getResponseCode());
 
         }catch(ConnectException connectException) {
             __errmsg=connectException.getMessage();
-            __status_code = -1;
+            __status_code.set(-1);
         }catch(SocketTimeoutException socketTimeoutException)
         {
             __errmsg=socketTimeoutException.getMessage();
-            __status_code = -2;
+            __status_code.set(-2);
         }catch(FileNotFoundException fileNotFoundException)
         {
             __errmsg=fileNotFoundException.getMessage();
-            __status_code = -3;
+            __status_code.set(-3);
         }catch(UnknownHostException unknownHostException)
         {
             __errmsg=unknownHostException.getMessage();
-            __status_code = -4;
+            __status_code.set(-4);
         }catch (Exception e) {
             __errmsg=e.getMessage();
             xerr.log(e);
-            __status_code=0;
+            __status_code.set(0);
         }
-        list.add(__status_code+"");
+        list.add(__status_code.get()+"");
         list.add(__errmsg);
         return list;
     }
@@ -161,7 +162,7 @@ public class HttpUtils {
         if (message.indexOf('*') == -1)
             message += " *";
         String errorMessage = null;
-        switch (__status_code) {
+        switch (__status_code.get()) {
 
             case -1: {// ConnectException
 
@@ -185,17 +186,17 @@ public class HttpUtils {
             }
             case 0: {
 
-                errorMessage = message.replace("*", errmsg());
+                errorMessage = message.replace("*", String.valueOf(errmsg()));
                 break;
             }
             default: {
 
-                errorMessage = message.replace("*", "SC" + __status_code);
+                errorMessage = message.replace("*", "SC" + __status_code.get());
                 break;
             }
         }
 
-        xerr.log("[" + __status_code + "] " + errmsg() + " - " + errorMessage);
+        xerr.log("[" + __status_code.get() + "] " + errmsg() + " - " + errorMessage);
         return errorMessage;
     }
 
@@ -215,7 +216,8 @@ public class HttpUtils {
 
         } catch(Exception e){
 
-            return e.getMessage();
+            try { inputStream.close(); } catch (Exception e1) { }
+            throw new RuntimeException(e);
         }
         return new String(result);
     }
@@ -238,13 +240,14 @@ public class HttpUtils {
             httpURLConnection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("Content-Length",
-                    String.valueOf(params.length()));
+                    String.valueOf(data.length));
 
             // 执行http数据上传
             httpURLConnection.setDoOutput(true);
             httpURLConnection.getOutputStream().write(data);
 
             resultData=httpURLConnection.getResponseMessage();
+            httpURLConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,13 +273,13 @@ public class HttpUtils {
             httpURLConnection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("Content-Length",
-                    String.valueOf(params.length()));
+                    String.valueOf(data.length));
 
             // 执行http数据上传
             httpURLConnection.setDoOutput(true);
             httpURLConnection.getOutputStream().write(data);
 
-            resultData=params.getBytes();
+            resultData=readMyInputStream(httpURLConnection.getInputStream()).getBytes();
 
         } catch (Exception e) {
 
@@ -294,7 +297,8 @@ public class HttpUtils {
             http = "http://" + http;
         }
 
-        if (ip.indexOf(':') == -1){
+        // A port is appended unless one follows the host; the scheme's own colon does not count.
+        if (http.indexOf(':', http.indexOf("//") + 2) == -1){
             http = http + ":" + port;
         }
 

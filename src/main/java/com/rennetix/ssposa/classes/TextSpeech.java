@@ -24,7 +24,6 @@ public class TextSpeech implements TextToSpeech.OnInitListener {
             }else{
 
                 lfdo=true;
-                result = tts.setLanguage(Locale.US);
             }
         }
     }

@@ -80,7 +80,8 @@ public class UpdateService extends Service {
 
         // Network and file I/O run off the main thread; results come back through updateHandler.
         new Thread(new updateRunnable()).start();
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process is killed: a restart would bring no intent to read.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -116,7 +117,7 @@ public class UpdateService extends Service {
                             PendingIntent.getActivity(UpdateService.this, 0, install, 0);
                     Update_Notifi("ssposa", "示例自助下载", "软件更新", "下载完成,点击安装", updatePendingIntent);
 
-                    stopService(updateIntent);
+                    stopSelf();
                     MainActivity.myDialog.dismiss();
                     startActivity(install);
 
@@ -126,10 +127,10 @@ public class UpdateService extends Service {
                     //下载失败
                     Toast.makeText(UpdateService.this, "下载失败！", Toast.LENGTH_SHORT).show();
                     Update_Notifi("ssposa", "开始下载", "软件更新", "下载失败", UpdateService.this.updatePendingIntent);
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
                 default:
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
             }
         }

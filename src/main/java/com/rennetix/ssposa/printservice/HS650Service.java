@@ -155,7 +155,8 @@ public class HS650Service {
             hsp.cutPaper();
         }
         catch (Exception e){
-
+            e.printStackTrace();
+            ToastUtil.showShort(context, "切纸失败:" + e.getMessage());
         }
     }
     public int getstate(){

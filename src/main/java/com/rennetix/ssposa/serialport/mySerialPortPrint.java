@@ -34,6 +34,7 @@ public class mySerialPortPrint{
             String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
                     + "exit\n";
             su.getOutputStream().write(cmd.getBytes());
+            su.getOutputStream().flush();
             // Success needs the su exit code 0 and also read, write and execute access on the
             // device afterwards.
             if ((su.waitFor() == 0) && device.canRead() && device.canWrite()
@@ -63,7 +64,8 @@ public class mySerialPortPrint{
 
     public static byte[] draw2PxPoint(Bitmap bmp) {
         //用来存储转换后的bitmap数据
-        int size = bmp.getWidth() * bmp.getHeight() / 8 + 1000;
+        // 3 bytes of line spacing, then per band of 24 rows: 5 command bytes, 3 per column, 1 feed.
+        int size = 3 + (bmp.getHeight() + 23) / 24 * (5 + bmp.getWidth() * 3 + 1);
         byte[] temp = new byte[size];
         int k = 0;
         //设置行距为0
