@@ -18,7 +18,7 @@ public interface HS650Api extends IInterface {
       static final int TRANSACTION_getPrinter = 1;
 
       public Stub() {
-         this.attachInterface(this, "com.zalmevik.hs650service.aidl.HS650Api");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -29,8 +29,8 @@ public interface HS650Api extends IInterface {
          if(binder == null) {
             return null;
          } else {
-            IInterface local = binder.queryLocalInterface("com.zalmevik.hs650service.aidl.HS650Api");
-            return (HS650Api)(local != null && local instanceof HS650Api?(HS650Api)local:new Proxy(binder));
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof HS650Api ? (HS650Api) local : new Proxy(binder);
          }
       }
 
@@ -42,17 +42,15 @@ public interface HS650Api extends IInterface {
        * The Printer travels as its binder; the proxy turns it back into a Printer.
        */
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         String descriptor = "com.zalmevik.hs650service.aidl.HS650Api";
          switch(code) {
-         case 1:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_getPrinter:
+            data.enforceInterface(DESCRIPTOR);
             Printer printer = this.getPrinter();
             reply.writeNoException();
             reply.writeStrongBinder(printer != null?printer.asBinder():null);
             return true;
-         case 1598968902:
-            // INTERFACE_TRANSACTION: reply with the interface descriptor
-            reply.writeString(descriptor);
+         case INTERFACE_TRANSACTION:
+            reply.writeString(DESCRIPTOR);
             return true;
          default:
             return super.onTransact(code, data, reply, flags);
@@ -71,7 +69,7 @@ public interface HS650Api extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.zalmevik.hs650service.aidl.HS650Api";
+            return DESCRIPTOR;
          }
 
          public Printer getPrinter() throws RemoteException {
@@ -80,12 +78,8 @@ public interface HS650Api extends IInterface {
 
             Printer result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.HS650Api";
-               data.writeInterfaceToken(descriptor);
-               IBinder remote = this.mRemote;
-               byte code = 1;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               data.writeInterfaceToken(DESCRIPTOR);
+               mRemote.transact(TRANSACTION_getPrinter, data, reply, 0);
                reply.readException();
                result = Printer.Stub.asInterface(reply.readStrongBinder());
             } finally {

@@ -5,7 +5,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -40,15 +39,14 @@ public interface Printer extends IInterface {
 
    public abstract static class Stub extends Binder implements Printer {
       /**
-       * This string is the wire identity of the interface. It appears again as a literal in the
-       * constructor, asInterface, onTransact and every proxy method, and all copies must stay
-       * identical or enforceInterface rejects every call.
+       * This string is the wire identity of the interface: the constructor, asInterface,
+       * onTransact and every proxy method use it, and enforceInterface rejects a call whose token
+       * differs.
        */
       private static final String DESCRIPTOR = "com.zalmevik.hs650service.aidl.Printer";
       /**
        * Transaction codes are part of the wire contract: the switch in onTransact and each proxy
-       * method use these same numbers as literals, so renumbering one side breaks every remote
-       * client.
+       * method use them, so renumbering one breaks every remote client.
        */
       static final int TRANSACTION_initPrinter = 1;
       static final int TRANSACTION_printTextStr = 2;
@@ -68,7 +66,7 @@ public interface Printer extends IInterface {
        * gets it back directly and skips parceling.
        */
       public Stub() {
-         this.attachInterface(this, "com.zalmevik.hs650service.aidl.Printer");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -79,8 +77,8 @@ public interface Printer extends IInterface {
          if(binder == null) {
             return null;
          } else {
-            IInterface local = binder.queryLocalInterface("com.zalmevik.hs650service.aidl.Printer");
-            return (Printer)(local != null && local instanceof Printer?(Printer)local:new Proxy(binder));
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof Printer ? (Printer) local : new Proxy(binder);
          }
       }
 
@@ -94,12 +92,11 @@ public interface Printer extends IInterface {
        * names, so a reordered read silently shifts every later value.
        */
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         String descriptor = "com.zalmevik.hs650service.aidl.Printer";
          switch(code) {
-         case 1:
+         case TRANSACTION_initPrinter:
             // Throws SecurityException unless the caller wrote this interface's token first, so a
             // parcel meant for a different interface is rejected before any argument is read.
-            data.enforceInterface(descriptor);
+            data.enforceInterface(DESCRIPTOR);
             int initMode = data.readInt();
             int initResult = this.initPrinter(initMode);
             // The proxy calls readException before reading any result, so this header must come
@@ -108,8 +105,8 @@ public interface Printer extends IInterface {
             reply.writeNoException();
             reply.writeInt(initResult);
             return true;
-         case 2:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printTextStr:
+            data.enforceInterface(DESCRIPTOR);
             String text = data.readString();
             int textSize = data.readInt();
             int textAlign = data.readInt();
@@ -117,15 +114,14 @@ public interface Printer extends IInterface {
             reply.writeNoException();
             reply.writeInt(textResult);
             return true;
-         case 3:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printImage:
+            data.enforceInterface(DESCRIPTOR);
             Bitmap bitmap;
             // A leading int flags whether a Bitmap follows: nonzero means Bitmap.CREATOR reads it
             // from the parcel, zero means the method receives null. This must mirror the 1/0
             // marker the proxy writes in printImage.
             if(0 != data.readInt()) {
-               Parcelable.Creator<Bitmap> creator = Bitmap.CREATOR;
-               bitmap = (Bitmap)creator.createFromParcel(data);
+               bitmap = Bitmap.CREATOR.createFromParcel(data);
             } else {
                bitmap = null;
             }
@@ -135,58 +131,51 @@ public interface Printer extends IInterface {
             reply.writeNoException();
             reply.writeInt(imageResult);
             return true;
-         case 4:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_feedPaper:
+            data.enforceInterface(DESCRIPTOR);
             int feedAmount = data.readInt();
             int feedMode = data.readInt();
             int feedResult = this.feedPaper(feedAmount, feedMode);
             reply.writeNoException();
             reply.writeInt(feedResult);
             return true;
-         case 5:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printerConfig:
+            data.enforceInterface(DESCRIPTOR);
             int configKey = data.readInt();
             int configValue = data.readInt();
             // Booleans travel as ints: any nonzero value becomes true, so 1, 5 and -1 all enable.
-            int enableFlag = data.readInt();
-            boolean enable;
-            if(enableFlag != 0) {
-               enable = true;
-            } else {
-               enable = false;
-            }
-
+            boolean enable = data.readInt() != 0;
             int configResult = this.printerConfig(configKey, configValue, enable);
             reply.writeNoException();
             reply.writeInt(configResult);
             return true;
-         case 6:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printBar:
+            data.enforceInterface(DESCRIPTOR);
             String barContent = data.readString();
             int barResult = this.printBar(barContent);
             reply.writeNoException();
             reply.writeInt(barResult);
             return true;
-         case 7:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printQR:
+            data.enforceInterface(DESCRIPTOR);
             String qrContent = data.readString();
             int qrSize = data.readInt();
             int qrResult = this.printQR(qrContent, qrSize);
             reply.writeNoException();
             reply.writeInt(qrResult);
             return true;
-         case 8:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_closePrinter:
+            data.enforceInterface(DESCRIPTOR);
             this.closePrinter();
             reply.writeNoException();
             return true;
-         case 9:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_cutPaper:
+            data.enforceInterface(DESCRIPTOR);
             this.cutPaper();
             reply.writeNoException();
             return true;
-         case 10:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printSend:
+            data.enforceInterface(DESCRIPTOR);
             // createByteArray yields null when the proxy wrote a null array. The separate length
             // is passed through as sent and is not checked against the array here.
             byte[] bytes = data.createByteArray();
@@ -195,14 +184,14 @@ public interface Printer extends IInterface {
             reply.writeNoException();
             reply.writeInt(sendResult);
             return true;
-         case 11:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_printStatus:
+            data.enforceInterface(DESCRIPTOR);
             int status = this.printStatus();
             reply.writeNoException();
             reply.writeInt(status);
             return true;
-         case 12:
-            data.enforceInterface(descriptor);
+         case TRANSACTION_getPrnType:
+            data.enforceInterface(DESCRIPTOR);
             int first = data.readInt();
             int second = data.readInt();
             int third = data.readInt();
@@ -210,12 +199,10 @@ public interface Printer extends IInterface {
             reply.writeNoException();
             reply.writeString(prnType);
             return true;
-         // This code is IBinder.INTERFACE_TRANSACTION. It writes the descriptor without calling
-         // enforceInterface, since callers use it to learn the descriptor and cannot send a token
-         // first.
-         case 1598968902:
-            // INTERFACE_TRANSACTION: reply with the interface descriptor
-            reply.writeString(descriptor);
+         // The descriptor is written without calling enforceInterface, since callers use this
+         // code to learn the descriptor and cannot send a token first.
+         case INTERFACE_TRANSACTION:
+            reply.writeString(DESCRIPTOR);
             return true;
          default:
             return super.onTransact(code, data, reply, flags);
@@ -238,7 +225,7 @@ public interface Printer extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.zalmevik.hs650service.aidl.Printer";
+            return DESCRIPTOR;
          }
 
          /**
@@ -251,13 +238,9 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(mode);
-               IBinder remote = this.mRemote;
-               byte code = 1;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_initPrinter, data, reply, 0);
                // Rethrows any exception the service reported before the result is read, so a
                // failed call never returns a stale or zero value.
                reply.readException();
@@ -276,15 +259,11 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(text);
                data.writeInt(size);
                data.writeInt(align);
-               IBinder remote = this.mRemote;
-               byte code = 2;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_printTextStr, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -301,23 +280,18 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                if(bitmap != null) {
                   // Marker 1 tells the stub that Bitmap data follows; without it the stub would
                   // read the bitmap's first bytes as the align value.
                   data.writeInt(1);
-                  byte writeFlags = 0;
-                  bitmap.writeToParcel(data, writeFlags);
+                  bitmap.writeToParcel(data, 0);
                } else {
                   data.writeInt(0);
                }
 
                data.writeInt(align);
-               IBinder remote = this.mRemote;
-               byte code = 3;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_printImage, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -334,14 +308,10 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(amount);
                data.writeInt(mode);
-               IBinder remote = this.mRemote;
-               byte code = 4;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_feedPaper, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -358,23 +328,12 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(key);
                data.writeInt(value);
-               byte enableFlag;
                // Sends 1 or 0; the stub treats any nonzero int as true.
-               if(enable) {
-                  enableFlag = 1;
-               } else {
-                  enableFlag = 0;
-               }
-
-               data.writeInt(enableFlag);
-               IBinder remote = this.mRemote;
-               byte code = 5;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               data.writeInt(enable ? 1 : 0);
+               mRemote.transact(TRANSACTION_printerConfig, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -391,13 +350,9 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(content);
-               IBinder remote = this.mRemote;
-               byte code = 6;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_printBar, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -414,14 +369,10 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(content);
                data.writeInt(size);
-               IBinder remote = this.mRemote;
-               byte code = 7;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_printQR, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -441,12 +392,8 @@ public interface Printer extends IInterface {
             Parcel reply = Parcel.obtain();
 
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
-               IBinder remote = this.mRemote;
-               byte code = 8;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               data.writeInterfaceToken(DESCRIPTOR);
+               mRemote.transact(TRANSACTION_closePrinter, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -460,12 +407,8 @@ public interface Printer extends IInterface {
             Parcel reply = Parcel.obtain();
 
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
-               IBinder remote = this.mRemote;
-               byte code = 9;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               data.writeInterfaceToken(DESCRIPTOR);
+               mRemote.transact(TRANSACTION_cutPaper, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -480,16 +423,12 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                // The array's own length goes into the parcel with its contents, so the length
                // argument that follows is an independent value.
                data.writeByteArray(bytes);
                data.writeInt(length);
-               IBinder remote = this.mRemote;
-               byte code = 10;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_printSend, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -506,12 +445,8 @@ public interface Printer extends IInterface {
 
             int result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
-               IBinder remote = this.mRemote;
-               byte code = 11;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               data.writeInterfaceToken(DESCRIPTOR);
+               mRemote.transact(TRANSACTION_printStatus, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -528,18 +463,14 @@ public interface Printer extends IInterface {
 
             String result;
             try {
-               String descriptor = "com.zalmevik.hs650service.aidl.Printer";
-               data.writeInterfaceToken(descriptor);
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(first);
                data.writeInt(second);
                data.writeInt(third);
-               IBinder remote = this.mRemote;
-               byte code = 12;
-               byte flags = 0;
-               remote.transact(code, data, reply, flags);
+               mRemote.transact(TRANSACTION_getPrnType, data, reply, 0);
                reply.readException();
                // The reply holds a string rather than an int, matching reply.writeString in the
-               // stub for code 12.
+               // stub for TRANSACTION_getPrnType.
                result = reply.readString();
             } finally {
                reply.recycle();
