@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getControlAndXml() {
-        et_posid = (EditText) findViewById(R.id.login_et_posid);
-        et_serverip = (EditText) findViewById(R.id.login_et_serverip);
-        tv_version = (TextView) findViewById(R.id.login_version);
+        et_posid = findViewById(R.id.login_et_posid);
+        et_serverip = findViewById(R.id.login_et_serverip);
+        tv_version = findViewById(R.id.login_version);
         tv_version.setText("当前版本:" + AutoUpdate.getVersionCode(MainActivity.this));
         //-------------------------------------读取配置文件---------------------------------------
         config = getSharedPreferences("config", 0);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
     //设置打开设置的按钮
     private void setConfigButton() {
-        bt_config = (Button) findViewById(R.id.login_config);
+        bt_config = findViewById(R.id.login_config);
         bt_config.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
     private GoogleApiClient client;
 
     private void setLoginButton() {
-        bt_login = (Button) findViewById(R.id.login_sign_in);
+        bt_login = findViewById(R.id.login_sign_in);
         bt_login.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

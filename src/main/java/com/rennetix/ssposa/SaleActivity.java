@@ -154,46 +154,46 @@ public class SaleActivity extends AppCompatActivity {
         this._second=this._exitticks;
 
         //商店
-        tvshop = (TextView) findViewById(R.id.tv_shop);
+        tvshop = findViewById(R.id.tv_shop);
 
         tvshop.setText(_servername);
         //收款机号
-        tvposid = (TextView) findViewById(R.id.tv_posid);
+        tvposid = findViewById(R.id.tv_posid);
         tvposid.setText(_posid);
         SetPosidClick();
 
-        tvpxs=(TextView)findViewById(R.id.tv_px);
+        tvpxs=findViewById(R.id.tv_px);
         //条码输入框
-        edinput=(EditText)findViewById(R.id.ed_input);
+        edinput=findViewById(R.id.ed_input);
         edinput.setInputType(InputType.TYPE_NULL);//禁用系统键盘
         SetInputKeyDown();
 
         //清单列表
-        listView=(ListView)findViewById(R.id.listView);
+        listView=findViewById(R.id.listView);
         setLVclicked();
         //总计
-        tvhj=(TextView)findViewById(R.id.tv_hj);
+        tvhj=findViewById(R.id.tv_hj);
         //取消
-        btncacel=(Button)findViewById(R.id.btn_cancle);
+        btncacel=findViewById(R.id.btn_cancle);
         SetCacelClick();
         drawable=btncacel.getBackground();
         //手工输入
-        btninput=(Button)findViewById(R.id.btn_input);
+        btninput=findViewById(R.id.btn_input);
         SetInputClick();
         //会员登录
-        btnvip=(Button)findViewById(R.id.btn_vip);
+        btnvip=findViewById(R.id.btn_vip);
         SetVipClick();
         //购物袋
-        btnbag=(Button)findViewById(R.id.btn_shopbag);
+        btnbag=findViewById(R.id.btn_shopbag);
         SetBagClick();
         //会员号
-        tvvipcode=(TextView)findViewById(R.id.tv_vipcode);
-        tvtime=(TextView)findViewById(R.id.tv_time);
+        tvvipcode=findViewById(R.id.tv_vipcode);
+        tvtime=findViewById(R.id.tv_time);
         time_begin=System.currentTimeMillis();
         time_pur=System.currentTimeMillis();
 
         //结算
-        btnpay=(Button)findViewById(R.id.btn_pay);
+        btnpay=findViewById(R.id.btn_pay);
         SetPayClick();
     }
 
@@ -509,7 +509,7 @@ public class SaleActivity extends AppCompatActivity {
                 String name = ((TextView) view.findViewById(R.id.tv_name)).getText().toString();
                 String amountstr = ((TextView) view.findViewById(R.id.tv_amount)).getText().toString();
                 double amount = Double.parseDouble(amountstr);
-                TextView tvcode=(TextView)view.findViewById(R.id.tv_code);
+                TextView tvcode=view.findViewById(R.id.tv_code);
                 lscode=tvcode.getText().toString();
                 _dblclk++;
                 if (_dblclk == 2) {//双击
@@ -544,13 +544,13 @@ public class SaleActivity extends AppCompatActivity {
         mModiDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mModiDialog.setContentView(R.layout.dialog_input);
 
-        TextView title = (TextView) mModiDialog.findViewById(R.id.diaget_title);
+        TextView title = mModiDialog.findViewById(R.id.diaget_title);
         title.setText("修改商品数量");
-        LinearLayout llcode=(LinearLayout) mModiDialog.findViewById(R.id.diaget_linecode);
+        LinearLayout llcode=mModiDialog.findViewById(R.id.diaget_linecode);
         llcode.setVisibility(View.VISIBLE);
-        TextView tvcode=(TextView) mModiDialog.findViewById(R.id.diaget_code);
+        TextView tvcode=mModiDialog.findViewById(R.id.diaget_code);
         tvcode.setText(name);
-        EditText input = (EditText) mModiDialog.findViewById(R.id.diaget_input);
+        EditText input = mModiDialog.findViewById(R.id.diaget_input);
         input.setFocusable(true);
         input.setFocusableInTouchMode(true);
 
@@ -558,8 +558,8 @@ public class SaleActivity extends AppCompatActivity {
         input.setText(""+amount);
         input.requestFocus();
 
-        Button btnCacel = (Button) mModiDialog.findViewById(R.id.diagbtn_cacel);
-        Button btnCommit = (Button) mModiDialog.findViewById(R.id.diagbtn_commit);
+        Button btnCacel = mModiDialog.findViewById(R.id.diagbtn_cacel);
+        Button btnCommit = mModiDialog.findViewById(R.id.diagbtn_commit);
         btnCacel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -748,14 +748,14 @@ public class SaleActivity extends AppCompatActivity {
             mInputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mInputDialog.setContentView(R.layout.dialog_number);
 
-            TextView title = (TextView) mInputDialog.findViewById(R.id.num_title);
+            TextView title = mInputDialog.findViewById(R.id.num_title);
             title.setText("请输入商品条码或编码");
-            final TextView tv_code= (TextView) mInputDialog.findViewById(R.id.num_input);
-            Button commit=(Button)mInputDialog.findViewById(R.id.num_commit);
-            Button cancel=(Button)mInputDialog.findViewById(R.id.num_cacel);
-            Button del=(Button)mInputDialog.findViewById(R.id.num_del);
+            final TextView tv_code= mInputDialog.findViewById(R.id.num_input);
+            Button commit=mInputDialog.findViewById(R.id.num_commit);
+            Button cancel=mInputDialog.findViewById(R.id.num_cacel);
+            Button del=mInputDialog.findViewById(R.id.num_del);
 
-            final Button btn0 = (Button) mInputDialog.findViewById(R.id.num_0);
+            final Button btn0 = mInputDialog.findViewById(R.id.num_0);
             btn0.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -763,7 +763,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn0.getText().toString());
                 }
             });
-            final Button btn1 = (Button) mInputDialog.findViewById(R.id.num_1);
+            final Button btn1 = mInputDialog.findViewById(R.id.num_1);
             btn1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -771,7 +771,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn1.getText().toString());
                 }
             });
-            final Button btn2 = (Button) mInputDialog.findViewById(R.id.num_2);
+            final Button btn2 = mInputDialog.findViewById(R.id.num_2);
             btn2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -779,7 +779,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn2.getText().toString());
                 }
             });
-            final Button btn3= (Button) mInputDialog.findViewById(R.id.num_3);
+            final Button btn3= mInputDialog.findViewById(R.id.num_3);
             btn3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -787,7 +787,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn3.getText().toString());
                 }
             });
-            final Button btn4 = (Button) mInputDialog.findViewById(R.id.num_4);
+            final Button btn4 = mInputDialog.findViewById(R.id.num_4);
             btn4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -795,7 +795,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn4.getText().toString());
                 }
             });
-            final Button btn5 = (Button) mInputDialog.findViewById(R.id.num_5);
+            final Button btn5 = mInputDialog.findViewById(R.id.num_5);
             btn5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -803,7 +803,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn5.getText().toString());
                 }
             });
-            final Button btn6 = (Button) mInputDialog.findViewById(R.id.num_6);
+            final Button btn6 = mInputDialog.findViewById(R.id.num_6);
             btn6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -811,7 +811,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn6.getText().toString());
                 }
             });
-            final Button btn7 = (Button) mInputDialog.findViewById(R.id.num_7);
+            final Button btn7 = mInputDialog.findViewById(R.id.num_7);
             btn7.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -819,7 +819,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn7.getText().toString());
                 }
             });
-            final Button btn8 = (Button) mInputDialog.findViewById(R.id.num_8);
+            final Button btn8 = mInputDialog.findViewById(R.id.num_8);
             btn8.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -827,7 +827,7 @@ public class SaleActivity extends AppCompatActivity {
                     tv_code.setText(lscode+btn8.getText().toString());
                 }
             });
-            final Button btn9 = (Button) mInputDialog.findViewById(R.id.num_9);
+            final Button btn9 = mInputDialog.findViewById(R.id.num_9);
             btn9.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -902,9 +902,9 @@ public class SaleActivity extends AppCompatActivity {
             mBagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mBagDialog.setContentView(R.layout.dialog_bags);
 
-            TextView title = (TextView) mBagDialog.findViewById(R.id.bag_title);
+            TextView title = mBagDialog.findViewById(R.id.bag_title);
             title.setText("请选择购物袋");
-            listViewBag = (ListView) mBagDialog.findViewById(R.id.bag_list);
+            listViewBag = mBagDialog.findViewById(R.id.bag_list);
             ArrayList<HashMap<String, String>> listsaleBag = new ArrayList<HashMap<String, String>>();
             try {
                 for (int i = 0; i < SystemConfig.bags.length(); i++) {
@@ -937,14 +937,14 @@ public class SaleActivity extends AppCompatActivity {
                             m.setBackgroundColor(Color.parseColor("#ffffff"));
                         }
                     }
-                    TextView tvcode=(TextView)view.findViewById(R.id.bag_code);
+                    TextView tvcode=view.findViewById(R.id.bag_code);
                     lscode=tvcode.getText().toString();
                     lsbagcode = lscode;
                 }
             });
 
-            Button btnCacel = (Button) mBagDialog.findViewById(R.id.bag_cacel);
-            Button btnCommit = (Button) mBagDialog.findViewById(R.id.bag_commit);
+            Button btnCacel = mBagDialog.findViewById(R.id.bag_cacel);
+            Button btnCommit = mBagDialog.findViewById(R.id.bag_commit);
             btnCacel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1003,9 +1003,9 @@ public class SaleActivity extends AppCompatActivity {
             mVipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mVipDialog.setContentView(R.layout.dialog_input);
 
-            TextView title = (TextView) mVipDialog.findViewById(R.id.diaget_title);
+            TextView title = mVipDialog.findViewById(R.id.diaget_title);
             title.setText("请输入会员卡");
-            final EditText input = (EditText) mVipDialog.findViewById(R.id.diaget_input);
+            final EditText input = mVipDialog.findViewById(R.id.diaget_input);
             input.setFocusable(true);
             input.setFocusableInTouchMode(true);
             input.requestFocus();
@@ -1037,8 +1037,8 @@ public class SaleActivity extends AppCompatActivity {
                 }
             });
 
-            Button btnCacel = (Button) mVipDialog.findViewById(R.id.diagbtn_cacel);
-            Button btnCommit = (Button) mVipDialog.findViewById(R.id.diagbtn_commit);
+            Button btnCacel = mVipDialog.findViewById(R.id.diagbtn_cacel);
+            Button btnCommit = mVipDialog.findViewById(R.id.diagbtn_commit);
             btnCacel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1117,9 +1117,9 @@ public class SaleActivity extends AppCompatActivity {
             mPurDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPurDialog.setContentView(R.layout.dialog_input);
 
-            TextView title = (TextView) mPurDialog.findViewById(R.id.diaget_title);
+            TextView title = mPurDialog.findViewById(R.id.diaget_title);
             title.setText("请导购扫描授权码");
-            EditText input = (EditText) mPurDialog.findViewById(R.id.diaget_input);
+            EditText input = mPurDialog.findViewById(R.id.diaget_input);
             input.setInputType(InputType.TYPE_CLASS_TEXT);//键盘样式
             // The field cannot be focused by touch, and both buttons are hidden. Input is
             // therefore expected only from a scanner ending in Enter.
@@ -1145,8 +1145,8 @@ public class SaleActivity extends AppCompatActivity {
                 }
             });
 
-            Button btnCacel = (Button) mPurDialog.findViewById(R.id.diagbtn_cacel);
-            Button btnCommit = (Button) mPurDialog.findViewById(R.id.diagbtn_commit);
+            Button btnCacel = mPurDialog.findViewById(R.id.diagbtn_cacel);
+            Button btnCommit = mPurDialog.findViewById(R.id.diagbtn_commit);
             btnCacel.setVisibility(View.GONE);
             btnCommit.setVisibility(View.GONE);
         }
@@ -1333,9 +1333,9 @@ public class SaleActivity extends AppCompatActivity {
         mListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mListDialog.setContentView(R.layout.dialog_bags);
 
-        TextView title = (TextView) mListDialog.findViewById(R.id.bag_title);
+        TextView title = mListDialog.findViewById(R.id.bag_title);
         title.setText("请选择要重打的小票号");
-        listViewSale = (ListView) mListDialog.findViewById(R.id.sale_list);
+        listViewSale = mListDialog.findViewById(R.id.sale_list);
         listViewSale.setVisibility(View.VISIBLE);
         ArrayList<HashMap<String, String>> listsale = new ArrayList<HashMap<String, String>>();
         try {
@@ -1389,7 +1389,7 @@ public class SaleActivity extends AppCompatActivity {
                     if (m == null) return;
                     if (i == j) {
                         m.setBackgroundColor(Color.parseColor("#ffff66"));
-                        TextView tvcode=(TextView)view.findViewById(R.id.list_receipt);
+                        TextView tvcode=view.findViewById(R.id.list_receipt);
                         lstemp=tvcode.getText().toString();
                     }else{
                         m.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -1398,8 +1398,8 @@ public class SaleActivity extends AppCompatActivity {
             }
         });
 
-        Button btnCacel = (Button) mListDialog.findViewById(R.id.bag_cacel);
-        Button btnCommit = (Button) mListDialog.findViewById(R.id.bag_commit);
+        Button btnCacel = mListDialog.findViewById(R.id.bag_cacel);
+        Button btnCommit = mListDialog.findViewById(R.id.bag_commit);
         btnCacel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1446,9 +1446,9 @@ public class SaleActivity extends AppCompatActivity {
             mPayDialog = new Dialog(SaleActivity.this);
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPayDialog.setContentView(R.layout.dialog_pay);
-            TextView txinfo = (TextView) mPayDialog .findViewById(R.id.pay_info);
+            TextView txinfo = mPayDialog.findViewById(R.id.pay_info);
             txinfo.setText(lsinfo);
-            final EditText input = (EditText) mPayDialog.findViewById(R.id.pay_input);
+            final EditText input = mPayDialog.findViewById(R.id.pay_input);
             input.setFocusable(true);
             input.requestFocus();
             // Input type NULL keeps the soft keyboard closed. The payment code comes from a
@@ -1498,7 +1498,7 @@ public class SaleActivity extends AppCompatActivity {
                 }
             });
 
-            Button   btnCacel= (Button) mPayDialog.findViewById(R.id.pay_cacel);
+            Button   btnCacel= mPayDialog.findViewById(R.id.pay_cacel);
             btnCacel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -36,10 +36,10 @@ public class LoadingDialog extends Dialog {
                 android.R.color.transparent);
         this.setContentView(R.layout.load);
 
-        tv = (TextView) this.findViewById(R.id.tv);
+        tv = this.findViewById(R.id.tv);
         tv.setText(_NoticeMessage);
 
-        LinearLayout linearLayout = (LinearLayout) this
+        LinearLayout linearLayout = this
                 .findViewById(R.id.LinearLayout);
         Drawable drawable = linearLayout.getBackground();
         drawable.setAlpha(210);
