@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
         et_posid = findViewById(R.id.login_et_posid);
         et_serverip = findViewById(R.id.login_et_serverip);
         tv_version = findViewById(R.id.login_version);
-        tv_version.setText("当前版本:" + AutoUpdate.getVersionCode(MainActivity.this));
+        tv_version.setText("当前版本:" + AutoUpdate.getVersionName(MainActivity.this));
         //-------------------------------------读取配置文件---------------------------------------
         config = getSharedPreferences("config", 0);
         SystemConfig.posid = config.getString("posid", "");

@@ -461,13 +461,13 @@ public class SaleActivity extends AppCompatActivity {
                             }).create();
 
                     dialog.show();
-                    WindowManager.LayoutParams winManager = dialog.getWindow()
+                    WindowManager.LayoutParams layoutParams = dialog.getWindow()
                             .getAttributes();
                     // Dialog size comes from SystemConfig and is applied after show(), once the
                     // window exists.
-                    winManager.width = SystemConfig.diawidth;
-                    winManager.height = SystemConfig.diaheight;
-                    dialog.getWindow().setAttributes(winManager);
+                    layoutParams.width = SystemConfig.diawidth;
+                    layoutParams.height = SystemConfig.diaheight;
+                    dialog.getWindow().setAttributes(layoutParams);
                 }else{
                     new Thread(new Runnable() {
                         @Override
@@ -1328,7 +1328,6 @@ public class SaleActivity extends AppCompatActivity {
             return;
         }
         lstemp="";
-        mListDialog = null;
         mListDialog = new Dialog(SaleActivity.this);
         mListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mListDialog.setContentView(R.layout.dialog_bags);
@@ -1591,7 +1590,7 @@ public class SaleActivity extends AppCompatActivity {
                     case "USB":
                         try{
                             usbPrinter.setAlign(1);
-                            usbPrinter.printTextNewLine(lstext);;
+                            usbPrinter.printTextNewLine(lstext);
                             Thread.sleep(100);
                             usbPrinter.cutPager();
                         }catch(Exception e){
@@ -1761,10 +1760,10 @@ public class SaleActivity extends AppCompatActivity {
                         }
                         break;
                     case 204://撤销小票
-                        int todo1=json.getInt("total");
+                        int total=json.getInt("total");
                         // The screen is reset only when both total and pay_total are 0. Otherwise
                         // the receipt stays open.
-                        if (todo1==0 && json.getInt("pay_total")==0) {
+                        if (total==0 && json.getInt("pay_total")==0) {
                             reSetDisplay();
                         } else {
                             xerr.alert(SaleActivity.this, "取消交易失败！请联系导购！");

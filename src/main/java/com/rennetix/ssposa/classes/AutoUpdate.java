@@ -21,11 +21,10 @@ public class AutoUpdate {
     private static boolean updateChecked=false;
     private static String updateAddress;
 
-    public static String getVersionCode(Context paramContext)
+    public static String getVersionName(Context context)
     {
         try {
-            int versionCode = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionCode;
-            return paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }catch (PackageManager.NameNotFoundException e)
         {
             return "1.0";
@@ -55,7 +54,7 @@ public class AutoUpdate {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             localVersion = packageInfo.versionCode;
             firstInstallTime = packageInfo.firstInstallTime;
-            xerr.log(("localVersion="+localVersion+", firstInstallTime="+firstInstallTime));
+            xerr.log("localVersion="+localVersion+", firstInstallTime="+firstInstallTime);
 
         } catch (Exception e) {
 
@@ -92,7 +91,7 @@ public class AutoUpdate {
 
                                 serverVersion = Integer.parseInt(result.optString("ServerVersion"));
                                 updateAddress = result.getString("UpdateAddress");
-                                xerr.log(("serverVersion="+serverVersion+", updateAddress="+updateAddress));
+                                xerr.log("serverVersion="+serverVersion+", updateAddress="+updateAddress);
                                 message.obj = "数据请求成功";
                                 message.what = 500;
 

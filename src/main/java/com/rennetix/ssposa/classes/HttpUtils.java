@@ -549,17 +549,17 @@ public class HttpUtils {
     }
 
 
-    public static String getUTF8URLEncode(String paramString)
+    public static String getUTF8URLEncode(String value)
     {
         String str = "";
         try
         {
-            str = URLEncoder.encode(paramString, "utf-8");
+            str = URLEncoder.encode(value, "utf-8");
             return str;
 
-        }catch (Exception localUnsupportedEncodingException)
+        }catch (Exception e)
         {
-            localUnsupportedEncodingException.printStackTrace();
+            e.printStackTrace();
         }
         return str;
     }

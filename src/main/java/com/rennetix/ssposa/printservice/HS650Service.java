@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -57,13 +56,11 @@ public class HS650Service {
         // Printing stays disabled until init() or setBaud() succeeds.
         SystemConfig.lfprint=false;
         Intent intent = new Intent();
-        Bundle bundle = new Bundle();
         Log.i("carman","BindService");
         intent.setPackage("com.zalmevik.hs650api");
         // A true result only means the bind was requested. The service object arrives later in
         // onServiceConnected.
-        boolean ltemp=context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        return lfbind = ltemp;
+        return lfbind = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 
     public boolean init() {

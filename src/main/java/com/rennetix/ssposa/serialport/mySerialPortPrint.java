@@ -71,7 +71,7 @@ public class mySerialPortPrint{
         //设置行距为0
         temp[k++] = 0x1B;
         temp[k++] = 0x33;
-        temp[k++] = (byte) 0x00;
+        temp[k++] = 0x00;
         //逐行打印
         for (int j = 0; j < bmp.getHeight() / 24f; j++) {
             //打印图片的指令
