@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Settings is open.
                                 lb_config=true;
                                 handler.removeMessages(HANDLESOMETHING);
-                                handler.removeMessages(MESSAGE3);
+                                handler.removeMessages(UPDATE_CURRENT);
                                 handler.removeMessages(MESSAGE2);
                                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
                                 startActivity(intent);
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity {
 
     final static int HANDLESOMETHING = 500;
     final static int MESSAGE2 = 550;   //USB口初始化---正常初始化USB口
-    final static int MESSAGE3 = 600;
-    final static int MESSAGE7 = 700;
+    final static int UPDATE_CURRENT = 600;
+    final static int UPDATE_DOWNLOADING = 700;
 
 
 
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         break;
-                    case MESSAGE7:
+                    case UPDATE_DOWNLOADING:
                         if (myDialog.isShowing()) {
                             myDialog.dismiss();
                         }
