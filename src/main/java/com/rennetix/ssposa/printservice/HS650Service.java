@@ -140,7 +140,7 @@ public class HS650Service {
             hsp.feedPaper(1,0);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context, "打印失败00:"+Contents, Toast.LENGTH_SHORT).show();
+            ToastUtil.showShort(context, "打印失败00:"+Contents);
         }
     }
     public void cutpaper(int length){
